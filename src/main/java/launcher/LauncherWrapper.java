@@ -61,6 +61,10 @@ public class LauncherWrapper {
     private JFrame mainFrame;
     private JProgressBar progressBar;
 
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> new LauncherWrapper().startServerSelection());
+    }
+
     public LauncherWrapper() {
         String[] s = sessionManager.loadSession();
         if (s != null && s.length == 2) {
