@@ -289,6 +289,9 @@ public class LoginWindow extends JFrame {
                     setStatus("●  Успешный вход. Открываем список серверов...", new Color(91, 255, 143));
 
                     new ServerSelector(launcherWrapper, LoginWindow.this).setVisible(true);
+                    // окно снова показывается при смене аккаунта — оно должно принять новый вход
+                    passwordField.setText("");
+                    setControlsEnabled(true);
                     dispose();
                 } catch (Throwable ex) {
                     ex.printStackTrace();
