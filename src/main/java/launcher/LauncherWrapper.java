@@ -372,7 +372,7 @@ public class LauncherWrapper {
     // ====== Вспомогательные методы ======
     private boolean allowedByRules(JsonArray rules) {
         if (rules == null || rules.size() == 0) return true;
-        String osName = System.getProperty("os.name").toLowerCase(Locale.ROOT);
+        String osName = System.getProperty("os.name").toLowerCase(Locale.ROOT).replace("mac os x", "osx");
         String osArch = System.getProperty("os.arch").toLowerCase(Locale.ROOT);
         boolean allowed = false;
         for (JsonElement e : rules) {

@@ -767,9 +767,10 @@ public class UpdateManager {
         }
 
         if (!isShaOk(outputPath, expectedSha1)) {
+            String actualSha1 = sha1(outputPath);
             Files.deleteIfExists(outputPath);
             throw new IOException("SHA1 не совпадает для " + outputPath.getFileName()
-                    + ". Ожидалось: " + expectedSha1 + ", Получено: " + sha1(outputPath));
+                    + ". Ожидалось: " + expectedSha1 + ", Получено: " + actualSha1);
         }
         System.out.println("DEBUG: Файл " + outputPath.getFileName() + " скачан и верифицирован.");
     }
@@ -858,7 +859,7 @@ public class UpdateManager {
 
     private boolean shouldDownloadLibrary(JsonArray rules) {
         if (rules == null || rules.isEmpty()) return true;
-        String currentOsName = System.getProperty("os.name").toLowerCase();
+        String currentOsName = System.getProperty("os.name").toLowerCase().replace("mac os x", "osx");
         boolean downloadAllowed = false;
 
         for (JsonElement ruleElement : rules) {
