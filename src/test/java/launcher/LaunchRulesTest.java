@@ -23,39 +23,12 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import launcher.auth.UserSessionManager;
 import launcher.config.ServerDefinition;
 import launcher.update.UpdateManager;
-import launcher.util.GameDirectory;
 
-class LaunchRulesTest {
-
-    @TempDir
-    Path tmp;
-
-    Path game;
-    StandIn web;
-    LauncherWrapper wrapper;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        game = tmp.resolve("game");
-        GameDirectory.set(game);
-        web = new StandIn(tmp);
-        wrapper = new LauncherWrapper();
-        wrapper.setLoggedInUser("Steve", "5627dd98e6be3c21b8a8e92344183641");
-    }
-
-    @AfterEach
-    void tearDown() {
-        web.close();
-        new UserSessionManager().clearSession();
-    }
+class LaunchRulesTest extends LaunchFixture {
 
     static Object call(Object target, Class<?> type, String name, Object... args) throws Exception {
         for (Method m : type.getDeclaredMethods()) {
@@ -81,7 +54,7 @@ class LaunchRulesTest {
 
     @Test
     void serversDatIsCreatedUpdatedInPlaceAndReadWhenCompressed() throws Exception {
-        ServerDefinition def = LaunchTest.server("vanilla", "1.21", null);
+        ServerDefinition def = server("vanilla", "1.21", null);
         Path dat = tmp.resolve("servers.dat");
         call(wrapper, LauncherWrapper.class, "ensureServerInMultiplayerList", tmp, def);
         byte[] created = Files.readAllBytes(dat);
@@ -188,9 +161,9 @@ class LaunchRulesTest {
 
     @Test
     void aSecondLaunchFetchesOnlyWhatIsMissingOrAltered() throws Exception {
-        ServerDefinition def = LaunchTest.server("vanilla", "1.20.1", null);
-        Path home = LaunchTest.placeholders(game.resolve("servers/vanilla"));
-        wrapper.launchMinecraft(def, LaunchTest.JAVA);
+        ServerDefinition def = server("vanilla", "1.20.1", null);
+        Path home = placeholders(game.resolve("servers/vanilla"));
+        wrapper.launchMinecraft(def, JAVA);
 
         Path client = home.resolve("versions/1.20.1/1.20.1.jar");
         Path lib = home.resolve("libraries/com/mojang/standin-core/1.0/standin-core-1.0.jar");
@@ -205,7 +178,7 @@ class LaunchRulesTest {
         Files.delete(assets.get(0));
         Files.writeString(options, "испорчено");
 
-        wrapper.launchMinecraft(def, LaunchTest.JAVA);
+        wrapper.launchMinecraft(def, JAVA);
         assertEquals(clientTime, Files.getLastModifiedTime(client));
         assertArrayEquals(libBytes, Files.readAllBytes(lib));
         assertTrue(Files.isRegularFile(assets.get(0)));
@@ -214,10 +187,10 @@ class LaunchRulesTest {
 
     @Test
     void aMissingVersionJsonIsReportedWithTheOnesThatExist() throws Exception {
-        Path home = LaunchTest.placeholders(game.resolve("servers/oldforge"));
-        ServerDefinition def = LaunchTest.server("oldforge", "1.12.2", "14.23.4.2705");
+        Path home = placeholders(game.resolve("servers/oldforge"));
+        ServerDefinition def = server("oldforge", "1.12.2", "14.23.4.2705");
         def.download.pathPrefix = "tmcraft/";
-        FileNotFoundException e = assertThrows(FileNotFoundException.class, () -> wrapper.launchMinecraft(def, LaunchTest.JAVA8));
+        FileNotFoundException e = assertThrows(FileNotFoundException.class, () -> wrapper.launchMinecraft(def, JAVA8));
         assertTrue(e.getMessage().startsWith("Version JSON не найден: " + home.resolve("versions/1.12.2-forge-14.23.4.2705")), e.getMessage());
         assertTrue(e.getMessage().contains("Доступные в профиле:"), e.getMessage());
         assertTrue(e.getMessage().contains(" - 1.12.2-forge-14.23.5.2858.json"), e.getMessage());
