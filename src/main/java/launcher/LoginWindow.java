@@ -292,6 +292,7 @@ public class LoginWindow extends JFrame {
                     // окно снова показывается при смене аккаунта — оно должно принять новый вход
                     passwordField.setText("");
                     setControlsEnabled(true);
+                    setStatus("●  Введите логин и пароль от сайта.", new Color(91, 255, 143));
                     dispose();
                 } catch (Throwable ex) {
                     ex.printStackTrace();

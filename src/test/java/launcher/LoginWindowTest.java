@@ -133,6 +133,7 @@ class LoginWindowTest {
         assertNull(sessions.loadSession());
         assertTrue(Ui.onEdt(() -> username(again).isEditable() && password(again).isEnabled()));
         assertEquals("", new String(password(again).getPassword()));
+        assertEquals("●  Введите логин и пароль от сайта.", status(again));
 
         ServerSelector second = signIn(again, "alex", "secret456");
         assertEquals("Alex", sessions.loadSession()[0]);
