@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +20,21 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-/** Поиск окон и компонентов в дереве Swing, ожидания с пределом по времени. */
-public final class Ui {
+import org.junit.jupiter.api.extension.Extension;
 
-    private Ui() {}
+/**
+ * Поиск окон и компонентов в дереве Swing, ожидания с пределом по времени.
+ * Расширение JUnit (META-INF/services), чтобы класс загружался до всех тестов.
+ */
+public final class Ui implements Extension {
+
+    static {
+        // MouseEvent инициализируется до первого окна: иначе его инициализация в тесте ждёт блокировку AWT,
+        // которую держит поток X, сам ждущий этот класс для события входа указателя в окно
+        MouseEvent.getMouseModifiersText(0);
+    }
+
+    public Ui() {}
 
     public static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
