@@ -143,7 +143,7 @@ public class LauncherWrapper {
 
         SettingsDialog.LauncherSettings st = settings();
 
-        final String effectiveForgeVersion = pickEffectiveForgeVersion(minecraftVersion, forgeVersionRaw);
+        final String effectiveForgeVersion = pickEffectiveForgeVersion(minecraftVersion, forgeVersionRaw, def.id);
         final String serverId = def.id;
         final String versionName = computeVersionFolderName(minecraftVersion, effectiveForgeVersion);
 
@@ -401,12 +401,12 @@ public class LauncherWrapper {
         return isNonEmpty(forge) ? (mc + "-forge-" + forge) : mc;
     }
 
-    /** Пытаемся использовать заданную версию форджа, но переключаемся на другую, если именно её нет */
-    private String pickEffectiveForgeVersion(String mc, String wanted) throws IOException {
+    /** Пытаемся использовать заданную версию форджа, но переключаемся на другую, установленную в профиле, если именно её нет */
+    private String pickEffectiveForgeVersion(String mc, String wanted, String serverId) throws IOException {
         if (!isNonEmpty(wanted)) return wanted;
         Path serversRoot = getMinecraftDir();
-        Path serversDir  = serversRoot.resolve("servers");
-        String prefix = "forge-" + mc + "-";
+        Path serversDir  = serversRoot.resolve("servers").resolve(serverId).resolve("versions");
+        String prefix = mc + "-forge-";
         String best = null;
         if (Files.isDirectory(serversDir)) {
             try (DirectoryStream<Path> ds = Files.newDirectoryStream(serversDir)) {
@@ -419,18 +419,18 @@ public class LauncherWrapper {
             }
         }
         Path wantedDir = serversDir.resolve(prefix + wanted);
-        if (Files.exists(wantedDir.resolve("versions").resolve(computeVersionFolderName(mc, wanted)).resolve(computeVersionFolderName(mc, wanted) + ".json")))
+        if (Files.exists(wantedDir.resolve(computeVersionFolderName(mc, wanted) + ".json")))
             return wanted;
         if (best != null) {
             Path bestDir = serversDir.resolve(prefix + best);
-            if (Files.exists(bestDir.resolve("versions").resolve(computeVersionFolderName(mc, best)).resolve(computeVersionFolderName(mc, best) + ".json"))) {
+            if (Files.exists(bestDir.resolve(computeVersionFolderName(mc, best) + ".json"))) {
                 System.out.println("INFO: Switching Forge " + wanted + " -> " + best + " (installed).");
                 return best;
             }
         }
         if ("1.12.2".equals(mc) && wanted.startsWith("14.23.5.") && !"14.23.5.2858".equals(wanted)) {
             Path forced = serversDir.resolve(prefix + "14.23.5.2858");
-            if (Files.exists(forced.resolve("versions").resolve(computeVersionFolderName(mc, "14.23.5.2858")).resolve(computeVersionFolderName(mc, "14.23.5.2858") + ".json"))) {
+            if (Files.exists(forced.resolve(computeVersionFolderName(mc, "14.23.5.2858") + ".json"))) {
                 System.out.println("INFO: Forcing Forge 14.23.5.2858 for 1.12.2 pack.");
                 return "14.23.5.2858";
             }
@@ -840,7 +840,7 @@ public class LauncherWrapper {
         String osSep = File.separator;
         cp.stream().filter(p -> p.contains(osSep + "org" + osSep + "scala-lang"))
           .forEach(p -> System.out.println("SCALA on CP -> " + p));
-        cp.removeIf(p -> p.matches("(?i).*[\\/]org[\\/]scala-lang(\\.modules)?[\\/].*"));
+        cp.removeIf(p -> p.matches("(?i).*[\\\\/]org[\\\\/]scala-lang(\\.modules)?[\\\\/].*"));
 
         Path[] prefer = new Path[] {
             gameDir.resolve("libraries/org/scala-lang/scala-library/2.11.12/scala-library-2.11.12.jar"),

@@ -126,14 +126,15 @@ class LaunchRulesTest extends LaunchFixture {
         assertEquals("14.23.5.2860", call(um, UpdateManager.class, "pinForgeIfNeeded", "1.12.2", "14.23.5.2860"));
         assertEquals("36.2.39", call(um, UpdateManager.class, "pinForgeIfNeeded", "1.16.5", "36.2.39"));
 
-        assertEquals("14.23.5.2860", call(wrapper, LauncherWrapper.class, "pickEffectiveForgeVersion", "1.12.2", "14.23.5.2860"));
+        assertEquals("14.23.5.2860", call(wrapper, LauncherWrapper.class, "pickEffectiveForgeVersion", "1.12.2", "14.23.5.2860", "tmcraft"));
         for (String installed : new String[] {"14.23.5.2847", "14.23.5.2855"}) {
-            Path json = game.resolve("servers/forge-1.12.2-" + installed + "/versions/1.12.2-forge-" + installed + "/1.12.2-forge-" + installed + ".json");
+            Path json = game.resolve("servers/tmcraft/versions/1.12.2-forge-" + installed + "/1.12.2-forge-" + installed + ".json");
             Files.createDirectories(json.getParent());
             Files.writeString(json, "{}");
         }
-        assertEquals("14.23.5.2847", call(wrapper, LauncherWrapper.class, "pickEffectiveForgeVersion", "1.12.2", "14.23.5.2847"));
-        assertEquals("14.23.5.2855", call(wrapper, LauncherWrapper.class, "pickEffectiveForgeVersion", "1.12.2", "14.23.5.2860"));
+        assertEquals("14.23.5.2847", call(wrapper, LauncherWrapper.class, "pickEffectiveForgeVersion", "1.12.2", "14.23.5.2847", "tmcraft"));
+        assertEquals("14.23.5.2855", call(wrapper, LauncherWrapper.class, "pickEffectiveForgeVersion", "1.12.2", "14.23.5.2860", "tmcraft"));
+        assertEquals("14.23.5.2860", call(wrapper, LauncherWrapper.class, "pickEffectiveForgeVersion", "1.12.2", "14.23.5.2860", "other"));
     }
 
     @Test

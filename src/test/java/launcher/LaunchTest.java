@@ -75,6 +75,9 @@ class LaunchTest extends LaunchFixture {
     void forgeServerGetsTheForgeStackAndJava8() throws Exception {
         ServerDefinition tmcraft = new ServerCatalogService().loadServers().get(0);
         Path home = placeholders(game.resolve("servers/tmcraft"));
+        Path otherForge = game.resolve("servers/forge-1.12.2-14.23.5.2855/versions/1.12.2-forge-14.23.5.2855/1.12.2-forge-14.23.5.2855.json");
+        Files.createDirectories(otherForge.getParent());
+        Files.writeString(otherForge, "{}");
         wrapper.launchMinecraft(tmcraft, JAVA8);
 
         String log = gameLog(home);
