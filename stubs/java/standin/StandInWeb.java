@@ -262,7 +262,7 @@ public final class StandInWeb {
         libs.append(']');
 
         StringBuilder versions = new StringBuilder();
-        String[][] list = {{"1.21", "17"}, {"1.20.1", "5"}, {"1.12.2", "1.12"}};
+        String[][] list = {{"1.21", "17"}, {"1.21.1", "17"}, {"1.20.1", "5"}, {"1.12.2", "1.12"}};
         for (String[] v : list) {
             String assets = "{\"objects\": {"
                     + asset("minecraft/lang/ru_ru.lang", v[0]) + ", " + asset("minecraft/sounds/ambient.ogg", v[0]) + "}}";

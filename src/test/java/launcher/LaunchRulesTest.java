@@ -154,8 +154,9 @@ class LaunchRulesTest extends LaunchFixture {
         Files.writeString(web.data.resolve("updates/evil.json"),
                 "{\"tmcraft/....//escape.txt\": \"unknown\", \"tmcraft/config/standin.cfg\": \"unknown\"}");
         Path profile = Files.createDirectories(game.resolve("servers/tmcraft"));
-        call(new UpdateManager(game.toFile()), UpdateManager.class, "downloadFromGlobalManifest",
-                "https://updates.example/updates/evil.json", "https://updates.example/updates/", profile.toFile(), "tmcraft/", Collections.emptyList());
+        IOException e = assertThrows(IOException.class, () -> call(new UpdateManager(game.toFile()), UpdateManager.class, "downloadFromGlobalManifest",
+                "https://updates.example/updates/evil.json", "https://updates.example/updates/", profile.toFile(), "tmcraft/", Collections.emptyList()));
+        assertEquals("Не удалось скачать файлов профиля: 1 из 2", e.getMessage());
         assertFalse(Files.exists(game.resolve("servers/escape.txt")));
         assertTrue(Files.isRegularFile(profile.resolve("config/standin.cfg")));
     }

@@ -100,10 +100,10 @@ class LaunchTest extends LaunchFixture {
         assertTrue(gameLog(tmcraft).contains("--version 1.12.2"));
         assertTrue(gameLog(tmcraft).contains("Игра-заглушка net.minecraft.launchwrapper.Launch"));
 
-        Path vanilla = placeholders(game.resolve("servers/vanilla-1.20.1"));
-        new UpdateManager(game.toFile()).performUpdate("1.20.1", null);
-        assertTrue(Files.isRegularFile(vanilla.resolve("versions/1.20.1/1.20.1.jar")));
-        assertTrue(Files.isRegularFile(vanilla.resolve("assets/indexes/5.json")));
+        Path vanilla = placeholders(game.resolve("servers/vanilla-1.21.1"));
+        new UpdateManager(game.toFile()).performUpdate("1.21.1", null);
+        assertTrue(Files.isRegularFile(vanilla.resolve("versions/1.21.1/1.21.1.jar")));
+        assertTrue(Files.isRegularFile(vanilla.resolve("assets/indexes/17.json")));
     }
 
     @Test

@@ -89,7 +89,7 @@ public final class LauncherAutoUpdater {
                 Path currentJar = detectCurrentJar(launcherDir);
                 Path newJar = launcherDir.resolve(NEW_JAR_NAME);
 
-                dialog.setStatus("Скачиваем новый JAR лаунчера...");
+                SwingUtilities.invokeLater(() -> dialog.setStatus("Скачиваем новый JAR лаунчера..."));
                 downloadToFile(JAR_DOWNLOAD_URL, newJar, percent -> SwingUtilities.invokeLater(() -> dialog.setProgress(percent)));
 
                 if (!Files.isRegularFile(newJar) || Files.size(newJar) < 1024 * 1024) {

@@ -317,7 +317,7 @@ public class UpdateManager {
     private ServerProfile resolveProfile(String profileIdSafe) {
         final String id = profileIdSafe == null ? "" : profileIdSafe.toLowerCase(Locale.ROOT);
         if (id.equals("tmcraft") || id.contains("tmcraft")) return PROFILE_TMCRAFT;
-        if (id.equals("vanilla-1.21") || id.contains("vanilla-1.21")) return PROFILE_VANILLA;
+        if (id.equals("vanilla-1.21") || (id.contains("vanilla-1.21") && !id.contains("vanilla-1.21."))) return PROFILE_VANILLA;
         return null;
     }
 
@@ -662,6 +662,7 @@ public class UpdateManager {
 
         final int total = entries.size();
         int done = 0;
+        int failed = 0;
         final Path rootPath = rootDir.toPath().toAbsolutePath().normalize();
 
         for (Map.Entry<String, JsonElement> e : entries) {
@@ -687,8 +688,10 @@ public class UpdateManager {
                 downloadFile(url, dst, sha1, "Файл: " + rel, Math.min(p0, 98), Math.min(p1, 99));
             } catch (IOException ex) {
                 System.err.println("WARN: не удалось скачать " + rel + ": " + ex.getMessage());
+                failed++;
             }
         }
+        if (failed > 0) throw new IOException("Не удалось скачать файлов профиля: " + failed + " из " + total);
         setProgress(99);
         System.out.println("INFO: Файлы для префикса " + allowedPrefix + " загружены.");
     }
@@ -1049,12 +1052,12 @@ public class UpdateManager {
         ensureLibraryWithFallback(rootDir,
                 "org/scala-lang.modules/scala-xml_2.11/1.1.1/scala-xml_2.11-1.1.1.jar",
                 "scala-xml_2.11 1.1.1", 97, 98,
-                M2 + "org/scala-lang/modules/scala-xml_2.11/1.1.1/scala-xml_2.11-1.1.1.jar", M2B + "org/scala-lang/scala-xml_2.11/1.1.1/scala-xml_2.11-1.1.1.jar");
+                M2 + "org/scala-lang/modules/scala-xml_2.11/1.1.1/scala-xml_2.11-1.1.1.jar", M2B + "org/scala-lang/modules/scala-xml_2.11/1.1.1/scala-xml_2.11-1.1.1.jar");
 
         ensureLibraryWithFallback(rootDir,
                 "org/scala-lang.modules/scala-parser-combinators_2.11/1.1.1/scala-parser-combinators_2.11-1.1.1.jar",
                 "scala-parser-combinators_2.11 1.1.1", 97, 98,
-                M2 + "org/scala-lang/modules/scala-parser-combinators_2.11/1.1.1/scala-parser-combinators_2.11-1.1.1.jar", M2B + "org/scala-lang/scala-parser-combinators_2.11/1.1.1/scala-parser-combinators_2.11-1.1.1.jar");
+                M2 + "org/scala-lang/modules/scala-parser-combinators_2.11/1.1.1/scala-parser-combinators_2.11-1.1.1.jar", M2B + "org/scala-lang/modules/scala-parser-combinators_2.11/1.1.1/scala-parser-combinators_2.11-1.1.1.jar");
 
         ensureLibraryWithFallback(rootDir,
                 "org/scala-lang/scala-actors-migration_2.11/1.1.1/scala-actors-migration_2.11-1.1.1.jar",
@@ -1065,6 +1068,6 @@ public class UpdateManager {
         ensureLibraryWithFallback(rootDir,
                 "org/scala-lang.modules/scala-swing_2.11/2.1.1/scala-swing_2.11-2.1.1.jar",
                 "scala-swing_2.11 2.1.1", 98, 99,
-                M2 + "org/scala-lang/modules/scala-swing_2.11/2.1.1/scala-swing_2.11-2.1.1.jar", M2B + "org/scala-lang/scala-swing_2.11/2.1.1/scala-swing_2.11-2.1.1.jar");
+                M2 + "org/scala-lang/modules/scala-swing_2.11/2.1.1/scala-swing_2.11-2.1.1.jar", M2B + "org/scala-lang/modules/scala-swing_2.11/2.1.1/scala-swing_2.11-2.1.1.jar");
     }
 }
