@@ -152,7 +152,7 @@ public class SettingsDialog extends JDialog {
                         r.x + r.width, r.y + r.height, new Color(139, 92, 246));
                 g2.setPaint(gp);
                 g2.fillRoundRect(r.x, r.y + r.height / 2 - 2,
-                        r.width / 2, 4, 4, 4);
+                        thumbRect.x + thumbRect.width / 2 - r.x, 4, 4, 4);
                 g2.dispose();
             }
         });
