@@ -42,11 +42,11 @@ public final class BrandIcon {
      */
     public static void applyTaskbarIcon() {
         try {
-            java.awt.Image img = image();
+            Image img = image();
             if (img == null) return;
-            if (!java.awt.Taskbar.isTaskbarSupported()) return;
-            java.awt.Taskbar tb = java.awt.Taskbar.getTaskbar();
-            if (tb.isSupported(java.awt.Taskbar.Feature.ICON_IMAGE)) {
+            if (!Taskbar.isTaskbarSupported()) return;
+            Taskbar tb = Taskbar.getTaskbar();
+            if (tb.isSupported(Taskbar.Feature.ICON_IMAGE)) {
                 tb.setIconImage(img);
             }
         } catch (Throwable ignored) {}

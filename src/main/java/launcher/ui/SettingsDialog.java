@@ -424,8 +424,8 @@ public class SettingsDialog extends JDialog {
             if (dir.isEmpty()) {
                 throw new IllegalArgumentException("Укажите папку игры");
             }
-            java.nio.file.Path dirPath = java.nio.file.Paths.get(dir);
-            java.nio.file.Files.createDirectories(dirPath);
+            Path dirPath = Paths.get(dir);
+            Files.createDirectories(dirPath);
             settings.setAllocatedMemoryMb(alloc);
             settings.setGameDir(dirPath.toAbsolutePath().normalize().toString());
 
@@ -614,7 +614,7 @@ public class SettingsDialog extends JDialog {
                     if (loaded.getGameDir() == null
                             || loaded.getGameDir().isBlank()
                             || loaded.getGameDir().endsWith(".minecraft")
-                            || loaded.getGameDir().toLowerCase(java.util.Locale.ROOT).contains("/minecraft")) {
+                            || loaded.getGameDir().toLowerCase(Locale.ROOT).contains("/minecraft")) {
                         loaded.setGameDir(GameDirectory.resolve().toString());
                     }
                     if (loaded.getAllocatedMemoryMb() < 512) {
