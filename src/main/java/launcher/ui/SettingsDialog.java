@@ -639,9 +639,8 @@ public class SettingsDialog extends JDialog {
                 settings.setCustomJavaPath("");
 
                 cfgFile = configFile();
-                Path cfg = cfgFile;
-                Files.createDirectories(cfg.getParent());
-                try (Writer w = new OutputStreamWriter(Files.newOutputStream(cfg), StandardCharsets.UTF_8)) {
+                Files.createDirectories(cfgFile.getParent());
+                try (Writer w = new OutputStreamWriter(Files.newOutputStream(cfgFile), StandardCharsets.UTF_8)) {
                     GSON.toJson(settings, w);
                 }
             } catch (Exception e) {

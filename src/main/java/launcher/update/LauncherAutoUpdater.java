@@ -69,8 +69,7 @@ public final class LauncherAutoUpdater {
             int code = connection.getResponseCode();
             if (code >= 400) throw new IOException("HTTP " + code);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
-                String line = reader.readLine();
-                return line;
+                return reader.readLine();
             }
         } finally {
             if (connection != null) connection.disconnect();

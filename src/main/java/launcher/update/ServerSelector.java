@@ -859,9 +859,6 @@ public class ServerSelector extends JFrame {
 
         @Override
         public void doLayout() {
-            int w = getWidth();
-            int h = getHeight();
-
             int pad = 52;
             int top = 54;
 

@@ -155,9 +155,8 @@ public class UpdateManager {
         }
 
         // Ванильная установка (base = MC), Forge = MC-forge-FORGE
-        final String mcVersion = det != null ? det.mcVersion : minecraftVersion;
-        final String forgeIn   = det != null ? det.forgeVersion : forgeVersion;
-        final String forge     = pinForgeIfNeeded(mcVersion, forgeIn);
+        final String mcVersion = det.mcVersion;
+        final String forge     = pinForgeIfNeeded(mcVersion, det.forgeVersion);
         final boolean hasForge = forge != null && !forge.isBlank();
 
         setStatus("Профиль '" + det.idSafe + "': MC " + mcVersion + (hasForge ? (" + Forge " + forge) : " (vanilla)") + "...");
