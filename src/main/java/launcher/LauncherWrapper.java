@@ -404,12 +404,11 @@ public class LauncherWrapper {
     /** Пытаемся использовать заданную версию форджа, но переключаемся на другую, установленную в профиле, если именно её нет */
     private String pickEffectiveForgeVersion(String mc, String wanted, String serverId) throws IOException {
         if (!isNonEmpty(wanted)) return wanted;
-        Path serversRoot = getMinecraftDir();
-        Path serversDir  = serversRoot.resolve("servers").resolve(serverId).resolve("versions");
+        Path versionsDir = getMinecraftDir().resolve("servers").resolve(serverId).resolve("versions");
         String prefix = mc + "-forge-";
         String best = null;
-        if (Files.isDirectory(serversDir)) {
-            try (DirectoryStream<Path> ds = Files.newDirectoryStream(serversDir)) {
+        if (Files.isDirectory(versionsDir)) {
+            try (DirectoryStream<Path> ds = Files.newDirectoryStream(versionsDir)) {
                 for (Path d : ds) {
                     String n = d.getFileName().toString();
                     if (!n.startsWith(prefix)) continue;
@@ -418,18 +417,18 @@ public class LauncherWrapper {
                 }
             }
         }
-        Path wantedDir = serversDir.resolve(prefix + wanted);
+        Path wantedDir = versionsDir.resolve(prefix + wanted);
         if (Files.exists(wantedDir.resolve(computeVersionFolderName(mc, wanted) + ".json")))
             return wanted;
         if (best != null) {
-            Path bestDir = serversDir.resolve(prefix + best);
+            Path bestDir = versionsDir.resolve(prefix + best);
             if (Files.exists(bestDir.resolve(computeVersionFolderName(mc, best) + ".json"))) {
                 System.out.println("INFO: Switching Forge " + wanted + " -> " + best + " (installed).");
                 return best;
             }
         }
         if ("1.12.2".equals(mc) && wanted.startsWith("14.23.5.") && !"14.23.5.2858".equals(wanted)) {
-            Path forced = serversDir.resolve(prefix + "14.23.5.2858");
+            Path forced = versionsDir.resolve(prefix + "14.23.5.2858");
             if (Files.exists(forced.resolve(computeVersionFolderName(mc, "14.23.5.2858") + ".json"))) {
                 System.out.println("INFO: Forcing Forge 14.23.5.2858 for 1.12.2 pack.");
                 return "14.23.5.2858";
