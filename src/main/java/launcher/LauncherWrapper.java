@@ -356,9 +356,9 @@ public class LauncherWrapper {
     }
 
     private void ensureVecmathOnClasspath(List<String> cp, Path gameDir) throws FileNotFoundException {
-        Path p1 = gameDir.resolve("libraries/javax/vecmath/vecmath/1.5.2/vecmath-1.5.2.jar");
-        Path p2 = getMinecraftDir().resolve("libraries/javax/vecmath/vecmath/1.5.2/vecmath-1.5.2.jar");
-        Path use = Files.exists(p1) ? p1 : (Files.exists(p2) ? p2 : null);
+        Path local = gameDir.resolve("libraries/javax/vecmath/vecmath/1.5.2/vecmath-1.5.2.jar");
+        Path master = getMinecraftDir().resolve("libraries/javax/vecmath/vecmath/1.5.2/vecmath-1.5.2.jar");
+        Path use = Files.exists(local) ? local : (Files.exists(master) ? master : null);
         if (use == null) {
             throw new FileNotFoundException("Отсутствует vecmath-1.5.2.jar. Обновление должно было его скачать в libraries/javax/vecmath/vecmath/1.5.2/");
         }

@@ -110,8 +110,8 @@ public class SettingsDialog extends JDialog {
         settings = SettingsIO.load();
 
         // === вычисляем лимиты памяти ===
-        long physicalMemoryMbSafely = getPhysicalMemoryMbSafely();
-        int maxAllowedMb = (int) Math.max(1024, Math.min(physicalMemoryMbSafely * 80 / 100, 16 * 1024)); // потолок 16G
+        long physicalMemoryMb = getPhysicalMemoryMbSafely();
+        int maxAllowedMb = (int) Math.max(1024, Math.min(physicalMemoryMb * 80 / 100, 16 * 1024)); // потолок 16G
         int minAllowedMb = 512;
         int maxAbsoluteMb = Math.max(maxAllowedMb, 2048); // на всякий случай
 
@@ -166,7 +166,7 @@ public class SettingsDialog extends JDialog {
         styleTextField(((JSpinner.DefaultEditor) ramSpinner.getEditor()).getTextField());
 
         ramMaxHint = new JLabel("Максимум: " + nf.format(maxAbsoluteMb) + " МБ (≈80% от " +
-                nf.format(physicalMemoryMbSafely) + " МБ)");
+                nf.format(physicalMemoryMb) + " МБ)");
         ramMaxHint.setForeground(TEXT_MUTED);
         ramMaxHint.setFont(new Font("Bahnschrift", Font.PLAIN, 11));
 

@@ -172,13 +172,13 @@ public final class LauncherAutoUpdater {
             long total = connection.getContentLengthLong();
             int code = connection.getResponseCode();
             if (code >= 400) throw new IOException("HTTP " + code);
-            try (InputStream input = connection.getInputStream(); OutputStream output2 = Files.newOutputStream(temp, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
+            try (InputStream input = connection.getInputStream(); OutputStream fileOutput = Files.newOutputStream(temp, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
                 byte[] buffer = new byte[8192];
                 long downloaded = 0L;
                 int read;
                 int lastPercent = -1;
                 while ((read = input.read(buffer)) != -1) {
-                    output2.write(buffer, 0, read);
+                    fileOutput.write(buffer, 0, read);
                     downloaded += read;
                     int percent;
                     if (total > 0L) percent = (int) Math.max(0L, Math.min(99L, (downloaded * 100L) / total));

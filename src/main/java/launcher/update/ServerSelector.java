@@ -555,9 +555,9 @@ public class ServerSelector extends JFrame {
             addCandidate(candidates, Paths.get(javaHome, "bin", exe));
         }
 
-        String javaBin = System.getProperty("java.home");
-        if (javaBin != null) {
-            addCandidate(candidates, Paths.get(javaBin, "bin", exe));
+        String runningJavaHome = System.getProperty("java.home");
+        if (runningJavaHome != null) {
+            addCandidate(candidates, Paths.get(runningJavaHome, "bin", exe));
         }
 
         if (isWindows()) {

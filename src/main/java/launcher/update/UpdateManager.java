@@ -139,13 +139,13 @@ public class UpdateManager {
         final String safeId = toSafeId(profileId);
 
         // Если не был задан через ServerDefinition — попробуем fallback по id (tmcraft / vanilla)
-        ServerProfile det = resolveProfile(safeId);
+        ServerProfile profile = resolveProfile(safeId);
         if (configuredProfile != null && configuredProfile.idSafe.equals(safeId)) {
-            det = configuredProfile; // приоритет — явно заданный
+            profile = configuredProfile; // приоритет — явно заданный
         }
-        if (det == null) {
+        if (profile == null) {
             // универсальный fallback: префикс = "<safeId>/", манифесты из fallback-констант
-            det = new ServerProfile(safeId, minecraftVersion, forgeVersion, safeId + "/");
+            profile = new ServerProfile(safeId, minecraftVersion, forgeVersion, safeId + "/");
         }
 
         // === РАБОЧАЯ ДИРЕКТОРИЯ ПРОФИЛЯ ===
@@ -155,11 +155,11 @@ public class UpdateManager {
         }
 
         // Ванильная установка (base = MC), Forge = MC-forge-FORGE
-        final String mcVersion = det.mcVersion;
-        final String forge     = pinForgeIfNeeded(mcVersion, det.forgeVersion);
+        final String mcVersion = profile.mcVersion;
+        final String forge     = pinForgeIfNeeded(mcVersion, profile.forgeVersion);
         final boolean hasForge = forge != null && !forge.isBlank();
 
-        setStatus("Профиль '" + det.idSafe + "': MC " + mcVersion + (hasForge ? (" + Forge " + forge) : " (vanilla)") + "...");
+        setStatus("Профиль '" + profile.idSafe + "': MC " + mcVersion + (hasForge ? (" + Forge " + forge) : " (vanilla)") + "...");
         setProgress(0);
 
         final String versionId      = mcVersion;
@@ -179,7 +179,7 @@ public class UpdateManager {
         setProgress(5);
 
         // === МАНИФЕСТ ВЕРСИИ MC ===
-        String versionManifestUrl = det.minecraftVersionManifestUrl;
+        String versionManifestUrl = profile.minecraftVersionManifestUrl;
         if (!isNonEmpty(versionManifestUrl)) {
             setStatus("Получение списка версий Minecraft...");
             JsonObject manifest = fetchMojangVersionsManifest();
@@ -264,13 +264,13 @@ public class UpdateManager {
             setProgress(70);
         }
 
-        // === СИНХРОНИЗАЦИЯ ТОЛЬКО ВНУТРИ det.prefix ===
-        setStatus("Синхронизация файлов профиля (" + det.prefix + ")...");
-        downloadFromGlobalManifest(det.manifestUrl, det.filesBaseUrl, currentRootDir, det.prefix, det.additionalFolders);
+        // === СИНХРОНИЗАЦИЯ ТОЛЬКО ВНУТРИ profile.prefix ===
+        setStatus("Синхронизация файлов профиля (" + profile.prefix + ")...");
+        downloadFromGlobalManifest(profile.manifestUrl, profile.filesBaseUrl, currentRootDir, profile.prefix, profile.additionalFolders);
 
         setStatus("Обновление завершено!");
         setProgress(100);
-        System.out.println("INFO: Обновление профиля '" + det.idSafe + "' завершено успешно.");
+        System.out.println("INFO: Обновление профиля '" + profile.idSafe + "' завершено успешно.");
 
         currentRootDir = null;
     }
@@ -967,12 +967,12 @@ public class UpdateManager {
     // Фикс версии Forge
     // =====================
     private String pinForgeIfNeeded(String mcVersion, String forgeVersionIn) {
-        final String MIN_VANILLA_SAFE_RECOMMENDED = "14.23.5.2858";
+        final String MIN_FORGE_1_12_2 = "14.23.5.2858";
         if ("1.12.2".equals(mcVersion)) {
-            if (!isNonEmpty(forgeVersionIn) || compareVersions(forgeVersionIn, MIN_VANILLA_SAFE_RECOMMENDED) < 0) {
-                System.out.println("INFO: For MC 1.12.2 используем Forge " + MIN_VANILLA_SAFE_RECOMMENDED +
+            if (!isNonEmpty(forgeVersionIn) || compareVersions(forgeVersionIn, MIN_FORGE_1_12_2) < 0) {
+                System.out.println("INFO: For MC 1.12.2 используем Forge " + MIN_FORGE_1_12_2 +
                         " (запрошено: " + forgeVersionIn + ")");
-                return MIN_VANILLA_SAFE_RECOMMENDED;
+                return MIN_FORGE_1_12_2;
             }
         }
         return forgeVersionIn;
